@@ -25,7 +25,6 @@ public class ElementService {
         List<ElementInfo> elementInfos = new ArrayList<ElementInfo>();
         AtomicBoolean flag = new AtomicBoolean(false);
         // The atomic types serve only as mutable holders inside the forEach lambda.
-        AtomicInteger i = new AtomicInteger(0);
         AtomicInteger index = new AtomicInteger(0);
         elements.forEach(element -> {
             String regex = ".*[\\(（].*\\d.*[\\)）].*";
@@ -43,15 +42,6 @@ public class ElementService {
                 ElementInfo elementInfo = new ElementInfo(index.get() - 1, element);
                 elementInfos.add(elementInfo);
             }
-
-            // 結尾如果沒有(n),是選項內容
-            if (i.get()==elements.size() - 1 && !isMatch){
-                ElementInfo elementInfo = new ElementInfo(index.get() - 1, element);
-                elementInfos.add(elementInfo);
-            }
-
-            i.incrementAndGet();
-
         });
 
         return elementInfos;

@@ -58,11 +58,11 @@ public class QuestionService {
             }
             if (attribute.getKey().equals("#text") && startup.get()) {
                 String text = attribute.getValue();
-                // Only one digit is captured. After an ASCII "(" the greedy group makes it the
-                // last digit that follows, so "(12)" gives "2". A digit earlier in the text
+                // Only one digit is captured. After an ASCII "(" the lazy group makes it the
+                // first digit that follows, so "(3)1." gives "3". A digit earlier in the text
                 // matches first. A full-width "（" is not matched here, so the first digit in the
                 // text is taken.
-                String regex = "(\\(.*)?(\\d)";
+                String regex = "(\\(.*?)?(\\d)";
                 Pattern pattern = Pattern.compile(regex);
                 Matcher matcher = pattern.matcher(text);
                 if (matcher.find()) {
@@ -70,9 +70,9 @@ public class QuestionService {
 
                     List<Item> itemList = new ArrayList<>();
                     itemList.add(item);
-                    // Each match replaces the entry, so only the last answer found is kept, always
-                    // at position 0. With no match the map stays empty.
-                    items.put(section, itemList);
+                    // Only the first answer found is kept, always at position 0. With no match the
+                    // map stays empty.
+                    items.putIfAbsent(section, itemList);
 
                     // Clearing the flag means another "(" is needed before the next digit is read.
                     startup.set(false);
