@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -95,11 +96,12 @@ public class IxberioApplication implements CommandLineRunner {
 		}
 
 		// 撈出doc目錄底下所有html檔案
-		htmlfiles = Files
-				.list(Path.of(doc.toURI()))
-				.filter(file -> file.toString().endsWith("html")
-						|| file.toString().endsWith("htm"))
-				.collect(Collectors.toList());
+		try (Stream<Path> files = Files.list(Path.of(doc.toURI()))) {
+			htmlfiles = files
+					.filter(file -> file.toString().endsWith("html")
+							|| file.toString().endsWith("htm"))
+					.collect(Collectors.toList());
+		}
 
 		// 若沒有html檔案就停止動作
 		if (htmlfiles.size() == 0 || htmlfiles == null) {

@@ -62,7 +62,7 @@ class IxberioApplicationTest {
                 + "<p>(3)1.下列何者等於5+5？①1 ②5 ③10 ④20</p>"
                 + "<p>(1)2.一年有幾個月？①12 ②10 ③6 ④24</p>"
                 + "<p><span>(3)4.5+5=</span><span>(</span><span>　</span><span>)</span><span>？①1 ②5 ③10 ④20</span></p>");
-        exam("sky.htm", "<p>(2)1.天空是什麼顏色？</p><p>①紅 ②藍 ③綠 ④黃</p>");
+        exam("sky.htm", "<p>(2)1.天空是什麼顏色？</p><p>①紅 ②藍</p><p>③綠 ④黃</p>");
 
         String out = run();
 
@@ -84,7 +84,8 @@ class IxberioApplicationTest {
         JsonNode sky = questions(script("sky"));
         assertEquals(1, sky.size());
         assertEquals("2", sky.get(0).get("ans").get(0).get("text").asText());
-        assertEquals(List.of("紅 ", "藍 ", "綠 ", "黃"), sky.get(0).get("choices").findValuesAsText("text"));
+        assertEquals(" 1.天空是什麼顏色？", sky.get(0).get("title").get(0).get("text").asText());
+        assertEquals(List.of("紅 ", "藍", "綠 ", "黃"), sky.get(0).get("choices").findValuesAsText("text"));
     }
 
     @Test

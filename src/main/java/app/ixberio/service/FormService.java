@@ -124,6 +124,7 @@ public class FormService {
 
             if (item.getType().equals("txt")) {
                 stringBuilderAtomicReference.get().append(item.getText());
+                type.set(item.getType());
             }
 
 

@@ -95,9 +95,10 @@ public class QuestionService {
 
         paragraphs.forEach(paragraph -> {
             String text = paragraph.text();
-            // Matching starts at the first ")" or "）" and runs greedily to the last "①". For
+            // Matching starts at the first ")" or "）" ahead of any choice mark and runs to the next
+            // mark or the end, so choices on later paragraphs leave the title text in place. For
             // example, "(1) Pick ①a ②b" gives " Pick ".
-            Pattern pattern = Pattern.compile("[\\)）](.*)\\u2460");
+            Pattern pattern = Pattern.compile("^[^\\u2460-\\u2463]*?[\\)）]([^\\u2460-\\u2463]*)");
             Matcher matcher = pattern.matcher(text);
             if (matcher.find()) {
                 Item item = new Item(position.get(), "txt", matcher.group(1));
@@ -149,10 +150,10 @@ public class QuestionService {
 
         paragraphs.forEach(element -> {
 
-            // For "①a②b③c④d" this yields "a", "b", "c", "d", and the fourth runs to the end of the
-            // text. A paragraph gives zero to four choices, and the index keeps counting across
-            // paragraphs.
-            Pattern pattern = Pattern.compile("\u2460(.*)\u2461");
+            // For "①a②b③c④d" this yields "a", "b", "c", "d". Each choice runs to the next mark or
+            // the end of the text. A paragraph gives zero to four choices, and the index keeps
+            // counting across paragraphs.
+            Pattern pattern = Pattern.compile("\u2460(.*?)(?:\u2461|$)");
             Matcher matcher = pattern.matcher(element.text());
 
             if (matcher.find()) {
@@ -162,7 +163,7 @@ public class QuestionService {
                 index.incrementAndGet();
             }
 
-            pattern = Pattern.compile(".*\u2461(.*)\u2462.*");
+            pattern = Pattern.compile(".*\u2461(.*?)(?:\u2462|$).*");
             matcher = pattern.matcher(element.text());
             if (matcher.find()) {
                 Item listItem = new Item(index.get(), "txt", matcher.group(1));
@@ -170,7 +171,7 @@ public class QuestionService {
                 index.incrementAndGet();
             }
 
-            pattern = Pattern.compile(".*\u2462(.*)\u2463.*");
+            pattern = Pattern.compile(".*\u2462(.*?)(?:\u2463|$).*");
             matcher = pattern.matcher(element.text());
             if (matcher.find()) {
                 Item listItem = new Item(index.get(), "txt", matcher.group(1));

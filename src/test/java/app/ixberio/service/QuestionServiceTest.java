@@ -40,6 +40,7 @@ class QuestionServiceTest {
     @Test
     void getChoicesSplitsMarksDuplicatesAndFallsBackToPlaceholders() {
         assertEquals(List.of("a ", "b ", "c ", "d"), choices("<p>(1)1.q①a ②b ③c ④d</p>"));
+        assertEquals(List.of("a", "b", "c", "d"), choices("<p>①a</p><p>②b</p><p>③c</p><p>④d</p>"));
         assertEquals(List.of("重覆選項1Yes", "重覆選項2yes", "重覆選項3no", "重覆選項4ok"),
                 choices("<p>①Yes②yes③no④ok</p>"));
         assertEquals(List.of("選項1", "選項2", "選項3", "選項4"), choices("<p>(1)1.沒有選項</p>"));
