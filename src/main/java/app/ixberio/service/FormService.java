@@ -97,13 +97,6 @@ public class FormService {
         index.set(itemList.get(0).getIndex());
         type.set(itemList.get(0).getType());
 
-        int optionsSize = questionInfo.getInfomation().get("choices").size();
-        int lastIndex = questionInfo
-                .getInfomation()
-                .get("choices")
-                .get(optionsSize - 1)
-                .getIndex();
-
         List<Item> choicesList = new ArrayList<Item>();
 
         AtomicInteger count = new AtomicInteger(0);
@@ -217,8 +210,6 @@ public class FormService {
 
         List<Map<String, List<Item>>>
                 questionModelList = new ArrayList<Map<String, List<Item>>>();
-
-        List<Item> list = new ArrayList<Item>();
 
         questionInfoList.forEach(questionInfo -> {
 
