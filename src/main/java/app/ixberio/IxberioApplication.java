@@ -128,11 +128,9 @@ public class IxberioApplication implements CommandLineRunner {
 			Elements elements = document.select("p");
 
 			// 將標題以(n)分割及打包成每一題,其中底下p tags也會跟隨所屬標題,類似Json格式
-			List<ElementInfo> elementInfos = new ArrayList<ElementInfo>();
-			elementInfos = elementService.getElementInfo(elements);
+			List<ElementInfo> elementInfos = elementService.getElementInfo(elements);
 
-			Map<Integer, List<Element>> questions = new HashMap<Integer, List<Element>>();
-			questions = getQuestions(elementInfos);
+			Map<Integer, List<Element>> questions = getQuestions(elementInfos);
 
 			// 圖片資料夾
 			AtomicReference<String> imgFolder = new AtomicReference<String>("");
@@ -154,21 +152,18 @@ public class IxberioApplication implements CommandLineRunner {
 				}
 
 				// 解析出題目答案
-				Map<String, List<Item>> ans = new HashMap<String, List<Item>>();
-				ans = questionService.getAns(question);
+				Map<String, List<Item>> ans = questionService.getAns(question);
 
 				// The map returned by getAns becomes this question's information map. "title" and
 				// "choices" are added to that same map, so FormService can read all three keys.
 				QuestionInfo questionInfo = new QuestionInfo(index, ans);
 
 				// 解析出題目文字及圖片檔名
-				Map<String, List<Item>> title = new HashMap<String, List<Item>>();
-				title = questionService.getTitle(question);
+				Map<String, List<Item>> title = questionService.getTitle(question);
 				questionInfo.getInfomation().put("title", title.get("title"));
 
 				// 解析出選項所屬的文字及圖片檔名
-				Map<String, List<Item>> choices = new HashMap<String, List<Item>>();
-				choices = questionService.getChoices(question);
+				Map<String, List<Item>> choices = questionService.getChoices(question);
 				if (choices.size() == 0) {
 					System.out.println("no choices, exit");
 					// Exiting here abandons this file's script, which has not been written yet,
